@@ -49,8 +49,9 @@ public class AssociativeConfigurationPredictor implements ConfigurationPredictor
         if(defacto_history.size() >= 1) {
             Integer tag = getTag();
             LruCache<Integer, Integer> cache = getCache();
-            int result = cache.query(tag, entry);
-            return result;
+            Integer result = cache.query(tag, entry);
+            if (result != null)
+                return result;
         }
 
         return 0;

@@ -36,7 +36,9 @@ public class HistoryConfigurationPredictor implements ConfigurationPredictor {
         if(defacto_history.size() > 0) {
             Integer tag = getTag();
             LruCache<Integer, Integer> cache = getCache();
-            return cache.query(tag, entry);
+            Integer result = cache.query(tag, entry);
+            if (result != null)
+                return result;
         }
 
         return 0;
