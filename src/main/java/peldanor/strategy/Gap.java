@@ -74,6 +74,6 @@ public class Gap extends AbstractPredictingStrategy {
     protected Configuration getEvictionCandidate() {
 
         // delete the one following the last hit index
-        return configurations.get((last_hit_index + 1) % slots);
+        return configurations.get((last_hit_index + 1) % configurations.size());
     }
 }

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import peldanor.Configuration;
+import peldanor.ReworkedConfigurationMachine;
 
 import java.util.List;
 
@@ -61,5 +62,22 @@ class PredictorTest {
         // 0x20 was the least recently used key and is gone
         predictor.visitedConfiguration(conf(0x20));
         assertEquals(0, predictor.query(0));
+    }
+
+    @Test
+    void gapPrefetchesIntoACacheThatIsNotYetFull() throws Exception {
+        Gap gap = new Gap(3, new AssociativeHistoryConfigurationPredictor(2, 64, 2, 2));
+        ReworkedConfigurationMachine machine = new ReworkedConfigurationMachine(gap);
+        // reset empties the cache but keeps what the predictor learned, so the second round
+        // prefetches before the cache is full
+        for (int r = 0; r < 2; r++) {
+            machine.reset();
+            for (int address : new int[]{8, 16, 24, 8, 16, 32, 8, 16, 24}) {
+                machine.push(conf(address), 0, 0, 0);
+                assertTrue(gap.configurations.size() <= 3);
+            }
+        }
+        assertEquals(9, gap.getCounterTotal());
+        assertTrue(gap.getCounter_prediction_hit_one_layer_hit() > 0);
     }
 }
