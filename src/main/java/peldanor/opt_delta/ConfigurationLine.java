@@ -24,9 +24,8 @@ public class ConfigurationLine extends LinkedHashSet<Integer> {
     }
 
     public int getTransitionWeight(ConfigurationLine line) {
-        // An unknown target reports Integer.MAX_VALUE rather than 0.
         if(transitionCounter.get(line) == null)
-            return Integer.MAX_VALUE;
+            return 0;
         return transitionCounter.get(line);
     }
 
