@@ -61,16 +61,7 @@ public class RandomLruReplacingStrategy extends AbstractReplacingStrategy {
 	}
 	@Override
 	protected void handleLoopHit(SimpleConfiguration conf, int pass) {
-		// Unlike the other strategies, a loop hit here can evict and always inserts at the head.
-		SimpleConfiguration to_evict=null;
-
-		if(configurations.size()>slots-1){
-			to_evict=getEvictionCandidate(pass);
-			configurations.remove(to_evict);
-			counter_evicted++;
-		}
-
-		configurations.addFirst(conf);	
+		// we do not care about loops
 	}
 
 }
