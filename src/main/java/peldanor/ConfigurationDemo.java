@@ -20,7 +20,7 @@ public class ConfigurationDemo {
         //run only x insns
         int insns_to_run = 15000;
         //handle all files in question
-        for (String filename : filenames) {
+        for (String filename : args.length > 0 ? args : filenames) {
             //create machines for each size
             ArrayList<ConfigurationMachine> cms = new ArrayList<ConfigurationMachine>();
 

@@ -26,7 +26,7 @@ public class ConfigurationDemoSmall {
             100, 125, 150, 175, 200, 225,
             250, 275
         };
-        for (String filename : filenames) {
+        for (String filename : args.length > 0 ? args : filenames) {
             handleFile(filename, my_strategy, limit_distances_to_evict, insns_to_run, log_level);
         }
     }

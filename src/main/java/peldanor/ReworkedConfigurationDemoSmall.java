@@ -43,7 +43,7 @@ public class ReworkedConfigurationDemoSmall {
         int[] limit_distances_to_evict = {50, 75, 100, 125, 150, 175, 200, 225, 250, 275};
         // Files run one after another, and all output goes to standard out. Each file's result
         // block is announced by a "File:" line.
-        for (String filename : filenames) {
+        for (String filename : args.length > 0 ? args : filenames) {
             handleFile(filename, my_strategy, limit_distances_to_evict, insns_to_run, log_level);
         }
     }

@@ -100,13 +100,13 @@ public class ChallengeBasic {
         StringBuffer result_buffer = new StringBuffer();
         StringBuffer sample_buffer = new StringBuffer();
         StringBuffer hot_regions = new StringBuffer();
-        for (String filename : filenames) {
+        for (String filename : args.length > 0 ? args : filenames) {
 
             // Redirect Console to file:
             try {
                 // "/../.." resolves from the log file to the benchmark directory, so each
                 // benchmark gets its own output file.
-                File redirect_file = new File(filename + "/../../qdconf_basic_output.txt");
+                File redirect_file = new File(filename + "/../../qdconf_basic_output.txt").toPath().normalize().toFile();
                 // From here on all console output goes to this file. If opening it fails, output
                 // stays on the previous stream, and the final RESULTS block ends up in the last
                 // benchmark's file.
@@ -135,7 +135,7 @@ public class ChallengeBasic {
                     // overwritten on each run.
                     confs_filename = "qdconf_12_12_" + ars.getSlots() + "_basic.txt";
                     File confs_file;
-                    confs_file = new File(filename + "/../../" + confs_filename);
+                    confs_file = new File(filename + "/../../" + confs_filename).toPath().normalize().toFile();
                     try {
                         BufferedWriter bw = new BufferedWriter(new FileWriter(confs_file));
                         for (Integer ii : ((QDLruReplacingStrategy)ars).getQdConfsSet()) {

@@ -86,13 +86,13 @@ public class ChallengeClustering {
         StringBuffer result_buffer = new StringBuffer();
         StringBuffer sample_buffer = new StringBuffer();
         StringBuffer hot_regions = new StringBuffer();
-        for (String filename : filenames) {
+        for (String filename : args.length > 0 ? args : filenames) {
             try {
                 String redir_filename = filename;
                 // Going up from FlushLog.txt and the results directory puts the output in the
                 // benchmark directory. That is the same directory whose name handleFile reports as
                 // the benchmark.
-                File redirect_file = new File(redir_filename + "/../../qdconf_clustering_output.txt");
+                File redirect_file = new File(redir_filename + "/../../qdconf_clustering_output.txt").toPath().normalize().toFile();
                 // From here on, all System.out output goes to this file. This includes the final
                 // RESULTS block, which therefore ends up in the last file's output.
                 System.setOut(new PrintStream(redirect_file));
@@ -130,7 +130,7 @@ public class ChallengeClustering {
                     // For example, a merging distance of 4 gives "..._clustering_204.txt". An
                     // existing file with the same name is overwritten.
                     String confs_filename = "qdconf_12_12_" + ars.getSlots() + "_clustering_" + (200+qd_ars.getMaxMergingDistance()) + ".txt";
-                    File confs_file = new File(filename + "/../../" + confs_filename);
+                    File confs_file = new File(filename + "/../../" + confs_filename).toPath().normalize().toFile();
 
                     try {
                         BufferedWriter bw = new BufferedWriter(new FileWriter(confs_file));

@@ -90,13 +90,13 @@ public class ChallengeThreshold {
 		StringBuffer result_buffer = new StringBuffer();
 		StringBuffer sample_buffer = new StringBuffer();
 		StringBuffer hot_regions = new StringBuffer();
-		for (String filename : filenames) {
+		for (String filename : args.length > 0 ? args : filenames) {
             
             // Standard output is redirected per file, so everything printed afterwards, including
             // the final RESULTS block, goes into the output file of the last processed log.
             // "FlushLog.txt/../.." names the directory above the results directory.
             try {
-                File redirect_file = new File(filename + "/../../qdconf_threshold_output.txt");
+                File redirect_file = new File(filename + "/../../qdconf_threshold_output.txt").toPath().normalize().toFile();
                 System.setOut(new PrintStream(redirect_file));
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(ChallengeThreshold.class.getName()).log(Level.SEVERE, null, ex);
@@ -126,7 +126,7 @@ public class ChallengeThreshold {
                         continue;
                     // Example: 8 slots with weight 5 gives "qdconf_12_12_8_threshold_105.txt".
                     String confs_filename = "qdconf_12_12_" + ars.getSlots() + "_threshold_" + (100+qd_ars.getWeightThreshold()) + ".txt";
-                    File confs_file = new File(filename + "/../../" + confs_filename);
+                    File confs_file = new File(filename + "/../../" + confs_filename).toPath().normalize().toFile();
                     try {
                         BufferedWriter bw = new BufferedWriter(new FileWriter(confs_file));
                         bw.append(sb);

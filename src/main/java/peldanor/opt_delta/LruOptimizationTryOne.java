@@ -39,7 +39,7 @@ public class LruOptimizationTryOne {
 			{510, 520, 530, 540, 550},
 			{560, 570, 580, 590, 600}
 		};
-		for (String filename : filenames) {
+		for (String filename : args.length > 0 ? args : filenames) {
 			for (int[] limit_distances_to_evict : limit_distances_to_evict_array) {
 				handleFile(filename, my_strategy, limit_distances_to_evict, insns_to_run, log_level);
 			}

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class Prepare {
 
     public static void main(String[] args) {
-        StringBuffer output = prepare(new File("C:\\Users\\jdoe\\Desktop\\default-mibench-tele-crc32\\results_12_12_8_24_8_128_1_loop_bpred\\layer_trace.txt"), 8);
+        StringBuffer output = prepare(new File(args.length > 0 ? args[0] : "C:\\Users\\jdoe\\Desktop\\default-mibench-tele-crc32\\results_12_12_8_24_8_128_1_loop_bpred\\layer_trace.txt"), 8);
         System.out.println(output);
     }
 

@@ -59,7 +59,7 @@ public class SubsecquenceAnalyizer {
     	StringBuffer sb_hit_top = new StringBuffer();
     	StringBuffer sb_top = new StringBuffer();
     			
-		for(String filename : filenames){
+		for(String filename : args.length > 0 ? args : filenames){
 	    	handleFile(filename, insns_to_run);			
 		}
 		

@@ -67,7 +67,7 @@ public class Visualize {
 		StringBuffer sample_buffer = new StringBuffer();
 		StringBuffer hot_regions_buffer = new StringBuffer();
 
-		for (String filename : filenames) {
+		for (String filename : args.length > 0 ? args : filenames) {
 			handleFile(filename, strategies, insns_to_run, log_level,
 					result_buffer, sample_buffer, hot_regions_buffer);
 		}
