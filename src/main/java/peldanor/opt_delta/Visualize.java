@@ -159,8 +159,7 @@ public class Visualize {
 				for (AbstractReplacingStrategy ars : strategy_queue) {
 					if (ars.getPassesNeeded() == pass) {
 						finished_strategies.add(ars);
-						ars.resetCounters(pass);
-						System.out.println("Planning to remove " + ars + " and reset its counters.");
+						System.out.println("Planning to remove " + ars + ", it keeps its counters until they are reported.");
 					} else {
 						System.out.println("Resetting Counters of " + ars);
 						ars.resetCounters(pass);
@@ -177,7 +176,6 @@ public class Visualize {
 			
 			for (AbstractReplacingStrategy ars : strategies) {
 				ars.printStatistics();
-				ars.resetCounters(-1);
 			}
 				
 			// The first OptReplacingStrategy is the reference for the ratio lines. If there is
@@ -224,7 +222,8 @@ public class Visualize {
 				result_buffer.append(result_line + "\n");
 			}
 			
-			// Full reset so the same strategy objects can be reused for the next file.
+			// Full reset so the same strategy objects can be reused for the next file. It also draws
+			// each strategy's image from its access log.
 			for (AbstractReplacingStrategy ars : strategies) {
 				ars.reset(-1);
 			}

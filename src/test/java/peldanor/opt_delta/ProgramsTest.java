@@ -113,15 +113,20 @@ class ProgramsTest {
     }
 
     @Test
-    void visualizeDrawsOneImagePerStrategy() throws Exception {
+    void visualizeReportsHitRatesAndDrawsOneImagePerStrategy() throws Exception {
         Set<Path> before = files(Paths.get("C:/temp"), "", ".png");
-        SampleTrace.output(() -> Visualize.main(new String[]{trace.toString()}));
+        String out = SampleTrace.output(() -> Visualize.main(new String[]{trace.toString()}));
         Set<Path> images = files(Paths.get("C:/temp"), "", ".png");
         images.removeAll(before);
 
         assertEquals(4, images.size());
         for (String strategy : new String[]{"QD_LRU_0_0_true 32", "OPT 32", "LRU 32", "RANDOM 32"})
             assertTrue(images.stream().anyMatch(image -> image.toString().endsWith(strategy + ".png")), strategy);
+        List<String> rates = lines(out.substring(out.lastIndexOf("# RESULTS")), "hitrate_total;sample;");
+        assertEquals(4, rates.size());
+        for (String row : rates)
+            assertTrue(rate(row) > 0 && rate(row) <= 1, row);
+        assertTrue(rate(lines(out, "hitrate_total;sample;OPT;").get(0)) >= rate(lines(out, "hitrate_total;sample;LRU;").get(0)));
     }
 
     @Test
