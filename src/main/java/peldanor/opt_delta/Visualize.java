@@ -125,19 +125,18 @@ public class Visualize {
 					if (log_level > 0) {
 						System.out.println("Ermittelte Konfiguration: " + conf);
 					}
-					// The stop checks look only at strategies.get(0), whether or not it is still
-					// in the queue.
-					if (strategies.get(0).getCounterTotal() == insns_to_run) {
+					// The stop checks look at the first strategy still in the queue.
+					if (strategy_queue.getFirst().getCounterTotal() == insns_to_run) {
 						break;
 					}
 					// The pixel limit starts at 4095 and grows in 4096 steps: 4095, 8191, 12287
 					// and so on. Reading stops at the first limit reached once the result image is
 					// at least 1000 rows high.
-					if (strategies.get(0).getCapturedPixels() == max_pixels_to_capture) {
+					if (strategy_queue.getFirst().getCapturedPixels() == max_pixels_to_capture) {
 						// Allow everything upto 4k Pixels, then go up in 4k-blocks
 						// After the created pictures are now larger than 1000 Rows,
 						// there's no need to render higher numbers
-						if (strategies.get(0).getResultImageHeight() >= 1000) {
+						if (strategy_queue.getFirst().getResultImageHeight() >= 1000) {
 							break;
 						}
 						max_pixels_to_capture += 4096;

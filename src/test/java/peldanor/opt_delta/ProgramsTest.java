@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -127,6 +128,23 @@ class ProgramsTest {
         for (String row : rates)
             assertTrue(rate(row) > 0 && rate(row) <= 1, row);
         assertTrue(rate(lines(out, "hitrate_total;sample;OPT;").get(0)) >= rate(lines(out, "hitrate_total;sample;LRU;").get(0)));
+    }
+
+    @Test
+    void visualizeStopsEveryPassWhereTheFirstStopped() throws Exception {
+        // 6000 accesses over 1100 configurations reach the pixel limit at 4095 accesses
+        Path big = dir.resolve("big/results/FlushLog.txt");
+        Files.createDirectories(big.getParent());
+        StringBuilder rows = new StringBuilder("start\tend\tflags\tinsns\tlayer\tdelta_cycles\tdelta_insns\thits\tmisses\tlines\n");
+        Random random = new Random(11);
+        for (int i = 0; i < 6000; i++)
+            rows.append(String.format("%06x\t000000\t0\t25\t0\t79\t25\t0\t0\t7%n", 0x1000 + 0x20 * (random.nextInt(10) < 7 ? i % 1100 : random.nextInt(60))));
+        Files.writeString(big, rows);
+
+        String out = SampleTrace.output(() -> Visualize.main(new String[]{big.toString()}));
+
+        double opt = rate(lines(out, "hitrate_total;big;OPT;").get(0));
+        assertTrue(opt >= rate(lines(out, "hitrate_total;big;LRU;").get(0)), "" + opt);
     }
 
     @Test
