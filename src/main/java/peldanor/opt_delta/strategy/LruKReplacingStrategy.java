@@ -22,6 +22,13 @@ public class LruKReplacingStrategy extends AbstractReplacingStrategy{
 	}
 
 	@Override
+	public void resetCounters(int pass) {
+		// The histories belong to the configurations held, which the base class clears.
+		access_history.clear();
+		super.resetCounters(pass);
+	}
+
+	@Override
 	public void handleLoopHit(SimpleConfiguration conf, int pass) {
 
 		LinkedList<Integer> my_history=access_history.get(conf);

@@ -32,7 +32,7 @@ public class ShepherdReplacementStrategy extends AbstractReplacingStrategy {
      * Rebuilds the same state as the constructor, so sc_slots must already be set. One null is
      * appended per slot so index lookups by slot number line up.
      */
-    public void reset(int pass) {
+    public void resetCounters(int pass) {
         super.resetCounters(pass);
         shepherd_cache_flags = new int[slots];
         next_value_counter = new int[sc_slots];

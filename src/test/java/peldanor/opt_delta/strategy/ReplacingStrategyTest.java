@@ -74,8 +74,11 @@ class ReplacingStrategyTest {
         assertEquals(2, strategy.getCounterLoopopt());
 
         strategy.resetCounters(1);
-        assertEquals("0 0 []", outcome(strategy));
+        assertEquals(name.equals("Shepherd") ? "0 0 [null, null, null]" : "0 0 []", outcome(strategy));
         assertEquals(0, strategy.getCounterTotal() + strategy.getCounterMiss() + strategy.getCounterLoopopt());
+        // a reused strategy gives the same outcome again
+        run(strategy, 1);
+        assertEquals(expected, outcome(strategy));
     }
 
     @Test
