@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -78,7 +79,7 @@ public class Challenge {
         // STRATEGIES
         for (int layers : layers_list) {
             // Opt is added first, so strategies.get(0) is the 4-layer Opt. That strategy drives
-            // the stop check and is the only Opt used for ratios.
+            // the stop check.
             strategies.add(new OptReplacingStrategy(layers, false));
             strategies.add(new RandomReplacingStrategy(layers, false));
             strategies.add(new LruReplacingStrategy(layers, false));
@@ -165,6 +166,7 @@ public class Challenge {
                         ars.handle(conf, pass);
                     }
                 }
+                br.close();
 
                 System.out.println("#### Completed Pass " + pass);
 
@@ -199,19 +201,19 @@ public class Challenge {
                 ars.printStatistics();
             }
 
-            // Grab opt-strategy
-            AbstractReplacingStrategy opt_strategy = null;
-            // Takes the first Opt in the list, the 4-layer one, so every ratio, including 64-layer
-            // rows, is against it.
+            // Grab opt-strategy of each layer count
+            HashMap<Integer, AbstractReplacingStrategy> opt_strategies = new HashMap<Integer, AbstractReplacingStrategy>();
+            // Takes the first Opt of each layer count, so every ratio is against the Opt with the
+            // same number of layers.
             for (AbstractReplacingStrategy ars : strategies) {
                 if (ars instanceof OptReplacingStrategy) {
-                    opt_strategy = ars;
-                    break;
+                    opt_strategies.putIfAbsent(ars.getSlots(), ars);
                     }
                 }
 
             // Print Results
             for (AbstractReplacingStrategy ars : strategies) {
+                AbstractReplacingStrategy opt_strategy = opt_strategies.get(ars.getSlots());
                 // Grandparent directory name, e.g. "mibench-auto-bitcount_LO_BP", later shortened
                 // to "auto-bitcount".
                 String benchm = new File(filename).getParentFile().getParentFile().getName();
@@ -243,15 +245,14 @@ public class Challenge {
                 System.out.println(result_line);
                 result_buffer.append(result_line+"\n");
                 }
-
-            for (AbstractReplacingStrategy ars : strategies) {
-                // The same strategy objects serve every file, so they are reset before the next
-                // one.
-                ars.reset(-1);
-                }
         } catch (Exception ex) {
             Logger.getLogger(Challenge.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
+            for (AbstractReplacingStrategy ars : strategies) {
+                // The same strategy objects serve every file, so they are reset before the next
+                // one, also after an error.
+                ars.reset(-1);
+                }
             // Clean up
             try {
                 if (br != null) {

@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -100,6 +101,7 @@ public class ChallengeBasic {
         StringBuffer result_buffer = new StringBuffer();
         StringBuffer sample_buffer = new StringBuffer();
         StringBuffer hot_regions = new StringBuffer();
+        PrintStream console_out = System.out;
         for (String filename : args.length > 0 ? args : filenames) {
 
             // Redirect Console to file:
@@ -109,8 +111,12 @@ public class ChallengeBasic {
                 File redirect_file = new File(filename + "/../../qdconf_basic_output.txt").toPath().normalize().toFile();
                 // From here on all console output goes to this file. If opening it fails, output
                 // stays on the previous stream, and the final RESULTS block ends up in the last
-                // benchmark's file.
+                // benchmark's file. The previous benchmark's file is closed once it is replaced.
+                PrintStream previous_out = System.out;
                 System.setOut(new PrintStream(redirect_file));
+                if (previous_out != console_out) {
+                    previous_out.close();
+                }
 
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(ChallengeBasic.class.getName()).log(Level.SEVERE, null, ex);
@@ -237,6 +243,7 @@ public class ChallengeBasic {
                         ars.handle(conf, pass);
                     }
                 }
+                br.close();
                 System.out.println("#### Completed Pass " + pass);
 
 
@@ -278,13 +285,12 @@ public class ChallengeBasic {
              */
 
             // Zuerst raus finden, wie hoch die optimal hitrate ist:
-            AbstractReplacingStrategy opt_strategy = null;
-            // The first Opt strategy in the list is the one with 2 layers, so every ratio below,
-            // for any layer count, is measured against 2-layer Opt.
+            HashMap<Integer, AbstractReplacingStrategy> opt_strategies = new HashMap<Integer, AbstractReplacingStrategy>();
+            // The first Opt strategy of each layer count, so every ratio below is measured against
+            // the Opt with the same number of layers.
             for (AbstractReplacingStrategy ars : strategies) {
                 if (ars instanceof OptReplacingStrategy) {
-                    opt_strategy = ars;
-                    break;
+                    opt_strategies.putIfAbsent(ars.getSlots(), ars);
                 }
             }
 
@@ -296,6 +302,7 @@ public class ChallengeBasic {
             double hr_layers_rel;
 
             for (AbstractReplacingStrategy ars : strategies) {
+                AbstractReplacingStrategy opt_strategy = opt_strategies.get(ars.getSlots());
                 // The benchmark name is the directory two levels above the log file, e.g.
                 // "mibench-auto-bitcount_LO_BP", shortened to "auto-bitcount" below.
                 benchm = new File(filename).getParentFile().getParentFile().getName();
@@ -337,16 +344,14 @@ public class ChallengeBasic {
                 result_buffer.append(result_line + "\n");
             }
 
-
-            for (AbstractReplacingStrategy ars : strategies) {
-                // Must run after the rates are read, because the same strategy objects are reused
-                // for the next file.
-                ars.reset(-1);
-            }
-
         } catch (Exception ex) {
             Logger.getLogger(ChallengeBasic.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
+            for (AbstractReplacingStrategy ars : strategies) {
+                // Must run after the rates are read, because the same strategy objects are reused
+                // for the next file, also after an error.
+                ars.reset(-1);
+            }
             try {
                 // br is still null if preparing or opening the file failed
                 if (br != null) {

@@ -15,6 +15,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
@@ -86,6 +87,7 @@ public class ChallengeClustering {
         StringBuffer result_buffer = new StringBuffer();
         StringBuffer sample_buffer = new StringBuffer();
         StringBuffer hot_regions = new StringBuffer();
+        PrintStream console_out = System.out;
         for (String filename : args.length > 0 ? args : filenames) {
             try {
                 String redir_filename = filename;
@@ -94,8 +96,13 @@ public class ChallengeClustering {
                 // the benchmark.
                 File redirect_file = new File(redir_filename + "/../../qdconf_clustering_output.txt").toPath().normalize().toFile();
                 // From here on, all System.out output goes to this file. This includes the final
-                // RESULTS block, which therefore ends up in the last file's output.
+                // RESULTS block, which therefore ends up in the last file's output. The previous
+                // file's stream is closed once it is replaced.
+                PrintStream previous_out = System.out;
                 System.setOut(new PrintStream(redirect_file));
+                if (previous_out != console_out) {
+                    previous_out.close();
+                }
 
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(ChallengeClustering.class.getName()).log(Level.SEVERE, null, ex);
@@ -210,6 +217,7 @@ public class ChallengeClustering {
                     }
 
                 }
+                br.close();
 
                 System.out.println("#### Completed Pass " + pass);
 
@@ -247,15 +255,15 @@ public class ChallengeClustering {
 
             // Hitratios
             {                
-                AbstractReplacingStrategy opt_strategy = null;
+                HashMap<Integer, AbstractReplacingStrategy> opt_strategies = new HashMap<Integer, AbstractReplacingStrategy>();
                 for (AbstractReplacingStrategy ars : strategies) {
                     if (ars instanceof OptReplacingStrategy) {
-                        opt_strategy = ars;
-                        break;
+                        opt_strategies.putIfAbsent(ars.getSlots(), ars);
                     }
                 }
 
                 for (AbstractReplacingStrategy ars :  strategies) {
+                    AbstractReplacingStrategy opt_strategy = opt_strategies.get(ars.getSlots());
                     // The benchmark name is the directory two levels above the log file.
                     String benchm = new File(filename).getParentFile().getParentFile().getName();
 
@@ -270,9 +278,8 @@ public class ChallengeClustering {
                     result_line += "hitrate_layers;" + benchm + ";" + ars.toString() + ";" + hr_layers;
 
                     if (opt_strategy != null) {
-                        // Ratios are relative to the first OptReplacingStrategy in list order,
-                        // which is the 2-layer one, for every strategy regardless of its layer
-                        // count. If OPT scores zero hits, the ratio is Infinity or NaN.
+                        // Ratios are relative to the first OptReplacingStrategy with the same
+                        // layer count. If OPT scores zero hits, the ratio is Infinity or NaN.
                         double hr_total_rel = hr_total/((double)opt_strategy.getCounterHit()/opt_strategy.getCounterTotal());
                         double hr_layers_rel = hr_layers/(((double)opt_strategy.getCounterHit()-opt_strategy.getCounterLoopopt())/opt_strategy.getCounterTotal());
                         result_line += "\n";
@@ -293,16 +300,14 @@ public class ChallengeClustering {
                     result_buffer.append(result_line + "\n");
                 }
             }
-
-            for (AbstractReplacingStrategy ars : strategies) {
-                // The same strategy objects are reused for every file, so they must be reset
-                // before the next log is handled.
-                ars.reset(-1);
-            }
-            
         } catch (Exception ex) {
             Logger.getLogger(ChallengeClustering.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
+            for (AbstractReplacingStrategy ars : strategies) {
+                // The same strategy objects are reused for every file, so they must be reset
+                // before the next log is handled, also after an error.
+                ars.reset(-1);
+            }
             try {
                 if (br != null) {
                     br.close();

@@ -15,6 +15,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -90,14 +91,20 @@ public class ChallengeThreshold {
 		StringBuffer result_buffer = new StringBuffer();
 		StringBuffer sample_buffer = new StringBuffer();
 		StringBuffer hot_regions = new StringBuffer();
+		PrintStream console_out = System.out;
 		for (String filename : args.length > 0 ? args : filenames) {
             
             // Standard output is redirected per file, so everything printed afterwards, including
             // the final RESULTS block, goes into the output file of the last processed log.
-            // "FlushLog.txt/../.." names the directory above the results directory.
+            // "FlushLog.txt/../.." names the directory above the results directory. The previous
+            // file's stream is closed once it is replaced.
             try {
                 File redirect_file = new File(filename + "/../../qdconf_threshold_output.txt").toPath().normalize().toFile();
+                PrintStream previous_out = System.out;
                 System.setOut(new PrintStream(redirect_file));
+                if (previous_out != console_out) {
+                    previous_out.close();
+                }
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(ChallengeThreshold.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -187,6 +194,7 @@ public class ChallengeThreshold {
 						ars.handle(conf, pass);
 					}
 				}
+				br.close();
 				System.out.println("#### Completed Pass " + pass);
 				LinkedList<AbstractReplacingStrategy> finished_strategies = new LinkedList<AbstractReplacingStrategy>();
 				// Strategies that still need further passes get their counters reset for the next
@@ -212,15 +220,15 @@ public class ChallengeThreshold {
 			for (AbstractReplacingStrategy ars : strategies) {
 				ars.printStatistics();
 			}
-			// search for the first opt_strategy
-			AbstractReplacingStrategy opt_strategy = null;
+			// search for the first opt_strategy of each layer count
+			HashMap<Integer, AbstractReplacingStrategy> opt_strategies = new HashMap<Integer, AbstractReplacingStrategy>();
 			for (AbstractReplacingStrategy ars : strategies) {
 				if (ars instanceof OptReplacingStrategy) {
-					opt_strategy = ars;
-					break;
+					opt_strategies.putIfAbsent(ars.getSlots(), ars);
 				}
 			}
 			for (AbstractReplacingStrategy ars : strategies) {
+				AbstractReplacingStrategy opt_strategy = opt_strategies.get(ars.getSlots());
 				// Two levels up from the flush log, so the benchmark directory name, such as
 				// "mibench-sha_LO_BP".
 				String benchm = new File(filename).getParentFile().getParentFile().getName();
@@ -249,13 +257,13 @@ public class ChallengeThreshold {
 				System.out.println(result_line);
 				result_buffer.append(result_line + "\n");
 			}
-			// Clears state so the next file starts fresh with the same objects.
-			for (AbstractReplacingStrategy ars : strategies) {
-				ars.reset(-1);
-			}
 		} catch (Exception ex) {
 			Logger.getLogger(ChallengeThreshold.class.getName()).log(Level.SEVERE, null, ex);
 		} finally {
+			// Clears state so the next file starts fresh with the same objects, also after an error.
+			for (AbstractReplacingStrategy ars : strategies) {
+				ars.reset(-1);
+			}
 			try {
 				if (br != null) {
 					br.close();

@@ -118,6 +118,7 @@ public class LruOptimizationTryOne {
 				break;
 			}
 		}
+		br.close();
 		for (IntConfigurationMachine cm : cms) {
 			// Output columns are filename;strategy;slots;limit;Hitrate;value.
 			System.out.println(filename + ";" + cm.getStrategy() + ";"

@@ -402,7 +402,7 @@ public class SimpleConfigurationMachine {
 						configurations.set((last_hit_index+1) % slots, conf);
 					
 					// The slot just filled becomes the reference point for the next miss.
-					last_hit_index = (last_hit_index+1) % slots;
+					last_hit_index = configurations.indexOf(conf);
 					if(info){
 						System.out.println("ACCESS " + conf + " [" + last_hit_index + "] => MISS, " + conf_to_evict + " evicted");
 					}

@@ -147,6 +147,7 @@ public class Visualize {
 						ars.handle(conf, pass);
 					}
 				}
+				br.close();
 				System.out.println("######################################### ");
 				System.out.println("#### Completed Pass " + pass);
 				System.out.println("######################################### ");

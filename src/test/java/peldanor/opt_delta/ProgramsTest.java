@@ -89,6 +89,11 @@ class ProgramsTest {
             for (String row : rows)
                 assertTrue(rate(row) > 0 && rate(row) <= 1, row);
         }
+        // each ratio is against the OPT of the same layer count
+        List<String> optRatios = lines(log, "hitrate_total_ratio;sample;OPT;");
+        assertEquals(5, optRatios.size());
+        for (String row : optRatios)
+            assertEquals(1.0, rate(row), row);
     }
 
     static Stream<Arguments> qdLruChallenges() {
@@ -105,6 +110,9 @@ class ProgramsTest {
 
         String results = Files.readString(benchmark.resolve(output));
         assertFalse(lines(results, "hitrate_total;sample;QD_LRU_0_0_true;64;").isEmpty());
+        // each ratio is against the OPT of the same layer count
+        for (String row : lines(results, "hitrate_layers_ratio;sample;OPT;"))
+            assertEquals(1.0, rate(row), row);
         Set<String> addresses = Files.readAllLines(trace).stream().skip(1).map(row -> "" + Integer.parseInt(row.split("\t")[0], 16)).collect(Collectors.toSet());
         for (int slots = 2; slots <= 64; slots *= 2) {
             List<String> marked = Files.readAllLines(benchmark.resolve("qdconf_12_12_" + slots + confs));

@@ -64,6 +64,11 @@ public class QDLruPreparator {
         }
         line_counter++;
       }
+      // The line still open at the end of the read is stored as well.
+      if (active_line != null) {
+        Integer counter = lines.get(active_line);
+        lines.put(active_line, counter == null ? 1 : counter + 1);
+      }
 
     } catch (Exception ex) {
       // A failure is only logged; configurations handled before it stay recorded.

@@ -290,7 +290,6 @@ public abstract class AbstractReplacingStrategy {
      * @return true bei einem Hit, sonst false.
      */
     public final boolean handleNoLoop(final SimpleConfiguration conf, final int pass) {
-	info = false;
 	boolean is_hit = isLayerHit(conf);
 
 	// Variable für Victim (sofern auftritt).

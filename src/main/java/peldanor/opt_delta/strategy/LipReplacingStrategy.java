@@ -32,12 +32,9 @@ public class LipReplacingStrategy extends AbstractReplacingStrategy {
 
     @Override
     protected void handleNoLoopHit(final SimpleConfiguration conf, final int pass) {
-	// Only a hit on the tail entry promotes it to the front; hits elsewhere leave the order as it
-	// is.
-	if (this.configurations.getLast().equals(conf)) {
-	    this.configurations.remove(conf);
-	    this.configurations.addFirst(conf);
-	}
+	// A hit promotes the entry to the front, wherever it stands.
+	this.configurations.remove(conf);
+	this.configurations.addFirst(conf);
     }
 
     @Override

@@ -212,7 +212,7 @@ public class ShepherdReplacementStrategy extends AbstractReplacingStrategy {
         SimpleConfiguration r_item = configurations.get(r_index);
         SimpleConfiguration o_item = configurations.get(o_index);
         if (debug) System.out.println("R index / R item (maybe SC) / is SC: " + r_index + " / " + r_item + " / " + shepherd_cache_flags[r_index]);
-        if (debug) System.out.println("O index / O item (for sure SC) / is SC: " + o_index + " / " + o_item + " / " + shepherd_cache_flags[r_index]);
+        if (debug) System.out.println("O index / O item (for sure SC) / is SC: " + o_index + " / " + o_item + " / " + shepherd_cache_flags[o_index]);
         //check if SC part must be copied
         configurations.set(r_index, conf);
 

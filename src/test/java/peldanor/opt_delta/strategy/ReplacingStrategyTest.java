@@ -60,7 +60,7 @@ class ReplacingStrategyTest {
             "FIFO | 3 2 [[10-0], [40-0], [30-0]]",
             // A was used three times, B twice, C once: C goes
             "LFU | 4 1 [[40-0], [20-0], [10-0]]",
-            // new entries go to the tail and C, at the tail, goes; hits before the tail stay put
+            // new entries go to the tail and C, at the tail, goes; a hit moves its entry to the front
             "LIP | 4 1 [[10-0], [20-0], [40-0]]",
             // D takes the slot of A, the entry of the oldest shepherd column never used since; A then
             // takes the slot of D, whose counts were reset to 0 when it came in
@@ -91,6 +91,15 @@ class ReplacingStrategyTest {
         assertEquals(random.getCounterMiss() - 3, random.getCounterEvicted());
         assertEquals(3, new HashSet<>(random.configurations).size());
         assertEquals(3, random.configurations.size());
+    }
+
+    @Test
+    void lipMovesEveryHitToTheFront() {
+        AbstractReplacingStrategy lip = strategy("LIP");
+        // A B C, then hits on B and C leave A at the tail, and D pushes it out
+        for (int address : new int[]{0x10, 0x20, 0x30, 0x20, 0x30, 0x40})
+            lip.handle(new SimpleConfiguration(address, 0), 1);
+        assertEquals("2 1 [[30-0], [20-0], [40-0]]", outcome(lip));
     }
 
     @Test
