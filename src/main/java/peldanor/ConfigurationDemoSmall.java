@@ -114,6 +114,7 @@ public class ConfigurationDemoSmall {
                 break;
             }
         }
+        br.close();
         for (ConfigurationMachine cm : cms) {
             System.out.println(filename + ";" + cm.getStrategy() + ";" + cm.getSlots() + ";" + limit + ";" + "Hitrate" + ";" + (double) cm.getCounterHit() / (double) cm.getCounterTotal());
         }

@@ -403,9 +403,9 @@ public class ConfigurationMachine {
 						configurations.set((last_hit_index + 1) % slots, conf);
 					}
 					
-					// The pointer advances one slot on every miss, whether the queue was full or
+					// The pointer moves to the slot just filled, whether the queue was full or
 					// not.
-					last_hit_index = (last_hit_index + 1) % slots;
+					last_hit_index = configurations.indexOf(conf);
 					if (info) System.out.println("ACCESS " + conf + " [" + last_hit_index + "] => MISS, " + conf_to_evict + " evicted");
 				}
 			} 

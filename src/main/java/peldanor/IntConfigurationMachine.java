@@ -491,7 +491,7 @@ public class IntConfigurationMachine {
 				} else {
 					configurations.set((last_hit_index+1) % slots, conf);
 				}
-				last_hit_index = (last_hit_index+1) % slots;
+				last_hit_index = configurations.indexOf(conf);
 				if (info) System.out.println("ACCESS "+conf+" "+"["+(last_hit_index)+"]"+" => MISS, "+conf_to_evict+" evicted");
 
 			}

@@ -149,6 +149,7 @@ public class ReworkedConfigurationDemoSmall {
             if (strategies.get(0).getCounterTotal() % insns_to_run == 0)
                 break;
         }
+        br.close();
 
         StringBuffer sb = new StringBuffer();
         // The header has nine columns, but each row writes the filename as a single field. The row

@@ -117,6 +117,7 @@ public class ReworkedConfigurationDemoTiny {
                 break;
             }
         }
+        br.close();
 
         // Column order must match the header: filename, toString, slots, predictor, limit, table
         // size, then key and value.

@@ -385,7 +385,7 @@ public abstract class AbstractPredictingStrategy {
         
         
         String result = sb.toString();
-        result.replace('.', ',');
+        result = result.replace('.', ',');
         System.out.println(result);
     }
 
@@ -397,7 +397,9 @@ public abstract class AbstractPredictingStrategy {
                 getCounter_prediction_hit_one_layer_hit()+
                 getCounter_prediction_hit_one_layer_miss()+
                 getCounter_prediction_hit_two_layer_hit()+
-                getCounter_prediction_hit_two_layer_miss();
+                getCounter_prediction_hit_two_layer_miss()+
+                getCounter_prediction_hit_three_layer_hit()+
+                getCounter_prediction_hit_three_layer_miss();
     }
     
 

@@ -31,8 +31,10 @@ public class FifoCache {
     public void store(String key, String value) {
         // Going through query means every store also counts a hit or a miss.
         String current = query(key);
-        // Storing the value already present does nothing and keeps the key's position.
+        // Storing the value already present does nothing and keeps the key's position. A new
+        // value for a held key stores the key anew, at the end of the line.
         if( current == null || !current.equals(value) ) {
+            query_history.remove(key);
 
             // evict
             while(query_history.size()>(table_size-1)) {

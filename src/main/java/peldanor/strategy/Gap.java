@@ -56,7 +56,7 @@ public class Gap extends AbstractPredictingStrategy {
             // The new entry counts as the last hit, so consecutive misses fill consecutive slots.
             // For example, with 4 slots and a last hit at 2, a miss writes slot 3 and the next
             // miss writes slot 0.
-            last_hit_index = (last_hit_index + 1) % slots;
+            last_hit_index = configurations.indexOf(conf);
 
             if(info)
                 System.out.println("ACCESS "+conf+" => MISS, "+conf_to_evict+" evicted");
