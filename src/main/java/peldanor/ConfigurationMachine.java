@@ -484,9 +484,9 @@ public class ConfigurationMachine {
 	 * @return a string with length 50 whose leading '#' characters show the hit rate, the rest is '-'
 	 */
 	public String getHitRateLine() {
-		double hitt_rate = (double) getCounterHit() / getCounterTotal();
+		double hit_rate = (double) getCounterHit() / getCounterTotal();
 		// The fraction is truncated: a hit rate of 0.37 gives 18.5, so 18 '#' followed by 32 '-'.
-		int rate_times_50 = (int) (hitt_rate * 50);
+		int rate_times_50 = (int) (hit_rate * 50);
 		String result = "";
 		for (int i=0; i<50; i++) {
 			if (i < rate_times_50) {

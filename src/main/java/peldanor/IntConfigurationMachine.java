@@ -569,10 +569,10 @@ public void printStatistics() {
 }
 
 public String getHitRateLine() {
-	double hitt_rate = (double)getCounterHit()/(double)getCounterTotal();
+	double hit_rate = (double)getCounterHit()/(double)getCounterTotal();
 	// Builds a 50-character bar. A hit rate of 0.73 gives 36 '#' characters followed by 14 '-'
 	// characters.
-	int rate_times_50 = (int)(hitt_rate*50);
+	int rate_times_50 = (int)(hit_rate*50);
 
 	String result = "";
 	for (int i=0; i < 50; i++) {

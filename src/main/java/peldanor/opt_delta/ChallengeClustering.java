@@ -71,10 +71,10 @@ public class ChallengeClustering {
             strategies.add(new RandomReplacingStrategy(layers, false));
             strategies.add(new LruReplacingStrategy(layers, false));
 
-            int del = 2;
+            int step = 2;
             // Clusters 0, 2, …, 48 give 25 QD-LRU strategies per layer count. Together with the
             // four others that makes 29 per layer count and 174 in total.
-            for (int cluster = 0; cluster < 50; cluster +=del) {
+            for (int cluster = 0; cluster < 50; cluster +=step) {
                 strategies.add(new QDLruReplacingStrategy(cluster, 0, true, layers, false));
             }
         }

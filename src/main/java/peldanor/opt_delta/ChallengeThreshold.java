@@ -79,8 +79,8 @@ public class ChallengeThreshold {
 			strategies.add(new RandomReplacingStrategy(layers, false));
 			strategies.add(new LruReplacingStrategy(layers, false));
 			// Generate Strategies
-			int del = 1;
-			for (int weight = 0; weight < 50; weight += del) {
+			int step = 1;
+			for (int weight = 0; weight < 50; weight += step) {
 				strategies.add(new QDLruReplacingStrategy(0, weight, true, layers, false));
 			}
 		}

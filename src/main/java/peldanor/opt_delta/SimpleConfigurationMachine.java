@@ -474,9 +474,9 @@ public class SimpleConfigurationMachine {
 	}
 
 	public String getHitRateLine(){
-		double hitt_rate = ( (double)getCounterHit() / (double)getCounterTotal() );
+		double hit_rate = ( (double)getCounterHit() / (double)getCounterTotal() );
 		// The cast truncates. A hit rate of 0.37 gives 18 '#' and 32 '-', and a NaN rate gives 0.
-		int rate_times_50 = ((int) (hitt_rate*50));
+		int rate_times_50 = ((int) (hit_rate*50));
 		String result = "";
 		for(int i=0; i< 50; i++){
 			if(i<rate_times_50)

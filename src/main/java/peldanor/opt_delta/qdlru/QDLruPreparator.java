@@ -34,11 +34,11 @@ public class QDLruPreparator {
    */
   private int max_merging_distance;
 
-  public QDLruPreparator(int slots, int weight_threshold, int max_mergeing_distance, boolean merge_applies_union) {
+  public QDLruPreparator(int slots, int weight_threshold, int max_merging_distance, boolean merge_applies_union) {
     this.merge_applies_union = merge_applies_union;
     this.min_weight_per_line_to_be_relevant = weight_threshold;
     this.slots = slots;
-    this.max_merging_distance = max_mergeing_distance;
+    this.max_merging_distance = max_merging_distance;
   }
 
   /**

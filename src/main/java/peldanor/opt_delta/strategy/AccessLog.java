@@ -30,7 +30,7 @@ class AccessLog {
     public boolean pattern_large_loop = false;
 
     /** Referenz auf den eigenen Strategiepartner. */
-    AbstractReplacingStrategy outer;
+    AbstractReplacingStrategy strategy;
 
     /** Unterscheidende Nummer, um Positionen korrekt im 2D-Grid auszurechnen. */
     int my_counter;
@@ -46,21 +46,21 @@ class AccessLog {
      *            die Konfiguration, auf die zugegriffen wurde.
      * @param result
      *            Treffer oder nicht.
-     * @param outer
+     * @param strategy
      *            die zugehörige Strategie.
      */
     public AccessLog(final int counter, final LinkedList<SimpleConfiguration> configurations, final SimpleConfiguration access,
-	    final boolean result, final AbstractReplacingStrategy outer) {
-	this.outer = outer;
+	    final boolean result, final AbstractReplacingStrategy strategy) {
+	this.strategy = strategy;
 	// Stores configuration numbers rather than the list. The entry keeps the cache contents of
 	// this moment even when the list changes later.
 	for (SimpleConfiguration conf : configurations) {
-	    available.add(outer.getConfigurationNumber(conf));
+	    available.add(strategy.getConfigurationNumber(conf));
 	}
 	this.my_counter = counter;
 	// May assign a new number if this configuration was never seen. The cached ones above are
 	// numbered first.
-	this.access = this.outer.getConfigurationNumber(access);
+	this.access = this.strategy.getConfigurationNumber(access);
 	this.is_hit = result;
     }
 }

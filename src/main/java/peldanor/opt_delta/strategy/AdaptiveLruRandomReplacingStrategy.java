@@ -67,8 +67,8 @@ public class AdaptiveLruRandomReplacingStrategy extends AbstractReplacingStrateg
 	}
 
 	// Math.random() is below 1.0, so the index stays within 0..size-1.
-	final int getrandom = (int) Math.floor(Math.random() * configurations.size());
-	return configurations.get(getrandom);
+	final int index = (int) Math.floor(Math.random() * configurations.size());
+	return configurations.get(index);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class LruKReplacingStrategy extends AbstractReplacingStrategy{
 	protected SimpleConfiguration getEvictionCandidate(int pass) {
 
 		// evict the configuration whose k-th most recent access is the oldest
-		int total_max=Integer.MAX_VALUE;
+		int min_access=Integer.MAX_VALUE;
 		SimpleConfiguration to_evict=null;
 		for(SimpleConfiguration conf:access_history.keySet()){
 			LinkedList<Integer> my_history=access_history.get(conf);
@@ -68,9 +68,9 @@ public class LruKReplacingStrategy extends AbstractReplacingStrategy{
 
 			// With <= a tie goes to the later key in HashMap iteration order. Candidates come from
 			// access_history, not from configurations.
-			if(access<=total_max){
+			if(access<=min_access){
 				to_evict=conf;
-				total_max=access;
+				min_access=access;
 			}
 		}
 		// to_evict stays null only when access_history is empty.

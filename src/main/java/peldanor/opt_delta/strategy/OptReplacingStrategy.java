@@ -14,10 +14,10 @@ public class OptReplacingStrategy extends AbstractReplacingStrategy{
 	
 	private Hashtable<SimpleConfiguration, ArrayList<Integer>> conf_history=new Hashtable<SimpleConfiguration, ArrayList<Integer>>();
 
-	public OptReplacingStrategy(int slots, boolean visua) {
+	public OptReplacingStrategy(int slots, boolean visualizing) {
 		//Because OPT uses extra information,
 		//it is run in two passes to gather this information
-		super(slots, 2, visua);
+		super(slots, 2, visualizing);
 	}
 
 
@@ -40,28 +40,28 @@ public class OptReplacingStrategy extends AbstractReplacingStrategy{
 			else{
 				//here "BINARY SEARCH" is probably the
 				//optimum because the times are ordered
-				int a=Collections.binarySearch(history, getCounterTotal());
+				int search_result=Collections.binarySearch(history, getCounterTotal());
 				//index if the key is in the list,
 				//else (-(insertion point) - 1)
-				int a_conv=a;
-				if(a<0){
+				int next_access=search_result;
+				if(search_result<0){
 					// Example: -3 means insertion point 2, and 3-1 gives 2. An exact match finds
 					// the current access itself.
-					a_conv=a_conv*-1-1;
+					next_access=next_access*-1-1;
 				}
 				//(the index of the next hit!)
 				
 				//it is not in history
-				if(a_conv==history.size()){
+				if(next_access==history.size()){
 					// A configuration that is never used again gets MAX_VALUE, so it is preferred
 					// for eviction.
-					a_conv=Integer.MAX_VALUE;
+					next_access=Integer.MAX_VALUE;
 				}
 				else{
-					a_conv=history.get(a_conv);
+					next_access=history.get(next_access);
 				}
 				
-				my_next_use=a_conv;
+				my_next_use=next_access;
 			}
 			if(info)System.out.println(my_conf+" will be accessed at "+my_next_use+" after "+getCounterTotal());
 			// Strict < keeps the earliest entry in list order when next uses tie. The MIN_VALUE

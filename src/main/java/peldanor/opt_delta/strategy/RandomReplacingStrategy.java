@@ -10,8 +10,8 @@ public class RandomReplacingStrategy extends AbstractReplacingStrategy {
 	private static int instance=0;	
 	private int my_instance=0;
 
-	public RandomReplacingStrategy(int slots, boolean visua) {
-		super(slots, visua);
+	public RandomReplacingStrategy(int slots, boolean visualizing) {
+		super(slots, visualizing);
 		my_instance=instance;
 		instance++;
 	}
