@@ -57,16 +57,16 @@ public abstract class AbstractPredictingStrategy {
      * 0, 1 and 2 match LEVEL_NONE, LEVEL_DEBUG and LEVEL_INFO, and debug also turns on info. Any
      * other value leaves both flags unchanged.
      */
-    public void setDebugLevel(int i) {
-        if(i==0) {
+    public void setDebugLevel(int level) {
+        if(level==LEVEL_NONE) {
             debug = false;
             info = false;
         }
-        if(i==1) {
+        if(level==LEVEL_DEBUG) {
             debug = true;
             info = true;
         }
-        if(i==2) {
+        if(level==LEVEL_INFO) {
             debug = false;
             info = true;
         }

@@ -293,7 +293,7 @@ public class ShepherdReplacementStrategy extends AbstractReplacingStrategy {
         System.out.println("+---------------------------------------------------");
         System.out.print("| Next Value Counters: ");
         for (int i = 0; i < sc_slots; i++) {
-            if (next_value_counter[i] == -1) {
+            if (next_value_counter[i] == NVC_UNUSED) {
                 System.out.print("UNU  ");
             } else {
                 System.out.print(getIntString(next_value_counter[i]) + " ");
