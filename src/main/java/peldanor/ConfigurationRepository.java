@@ -17,8 +17,7 @@ public class ConfigurationRepository {
 	 */
 	static Configuration find(String line) {
 		// This overload builds a new instance and neither reads nor fills the pool.
-		Configuration c = new Configuration(line);
-		return c;
+		return new Configuration(line);
 	}
 	
 	private ConfigurationRepository() { }

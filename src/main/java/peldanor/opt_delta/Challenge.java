@@ -147,9 +147,7 @@ public class Challenge {
 
                 while(br.ready()){
                     String line = br.readLine();
-                    SimpleConfiguration conf = null;
-
-                    conf = new SimpleConfiguration(line);
+                    SimpleConfiguration conf = new SimpleConfiguration(line);
 
                     if (log_level > 0) {
                         System.out.println("Ermittelte Konfiguration: " + conf);
@@ -228,8 +226,8 @@ public class Challenge {
                 result_line += "hitrate_layers;" + benchm + ";" + ars.toString() + ";" + hr_layers;
 
                 if (opt_strategy != null) {
-                    double hr_total_rel = ((double) hr_total / (double) (((double) opt_strategy.getCounterHit() / opt_strategy.getCounterTotal())));
-                    double hr_layers_rel = ((double) hr_layers / (double) ((((double) opt_strategy.getCounterHit() - opt_strategy.getCounterLoopopt() ) / opt_strategy.getCounterTotal())));
+                    double hr_total_rel = hr_total / ((double) opt_strategy.getCounterHit() / opt_strategy.getCounterTotal());
+                    double hr_layers_rel = hr_layers / (((double) opt_strategy.getCounterHit() - opt_strategy.getCounterLoopopt() ) / opt_strategy.getCounterTotal());
                     result_line += "\n";
                     result_line += "hitrate_total_ratio;" + benchm + ";" + ars.toString() + ";" + hr_total_rel + "\n";
                     result_line += "hitrate_layers_ratio;" + benchm + ";" + ars.toString() + ";" + hr_layers_rel;

@@ -90,11 +90,10 @@ public class ChallengeClustering {
         PrintStream console_out = System.out;
         for (String filename : args.length > 0 ? args : filenames) {
             try {
-                String redir_filename = filename;
                 // Going up from FlushLog.txt and the results directory puts the output in the
                 // benchmark directory. That is the same directory whose name handleFile reports as
                 // the benchmark.
-                File redirect_file = new File(redir_filename + "/../../qdconf_clustering_output.txt").toPath().normalize().toFile();
+                File redirect_file = new File(filename + "/../../qdconf_clustering_output.txt").toPath().normalize().toFile();
                 // From here on, all System.out output goes to this file. This includes the final
                 // RESULTS block, which therefore ends up in the last file's output. The previous
                 // file's stream is closed once it is replaced.

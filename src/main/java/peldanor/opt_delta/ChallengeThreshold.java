@@ -241,8 +241,8 @@ public class ChallengeThreshold {
 				result_line += "hitrate_layers;" + benchm + ";" + ars.toString() + ";" + hr_layers;
 				// results relative to opt_strategy
 				if (opt_strategy != null) {
-					double hr_total_rel = (double) hr_total / ((double) opt_strategy.getCounterHit() / opt_strategy.getCounterTotal());
-					double hr_layers_rel = (double) hr_layers / (((double) opt_strategy.getCounterHit() - opt_strategy.getCounterLoopopt()) / opt_strategy.getCounterTotal());
+					double hr_total_rel = hr_total / ((double) opt_strategy.getCounterHit() / opt_strategy.getCounterTotal());
+					double hr_layers_rel = hr_layers / (((double) opt_strategy.getCounterHit() - opt_strategy.getCounterLoopopt()) / opt_strategy.getCounterTotal());
 					result_line += "\n";
 					result_line += "hitrate_total_ratio;" + benchm + ";" + ars.toString() + ";" + hr_total_rel + "\n";
 					result_line += "hitrate_layers_ratio;" + benchm + ";" + ars.toString() + ";" + hr_layers_rel;

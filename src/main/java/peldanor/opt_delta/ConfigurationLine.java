@@ -15,7 +15,7 @@ public class ConfigurationLine extends LinkedHashSet<Integer> {
         if(transitionCounter.get(line) == null)
             transitionCounter.put(line, 0);
         // Weights accumulate: storing 3 and then 4 to the same target gives 7.
-        Integer new_weight = transitionCounter.put(line,transitionCounter.get(line) + weight);
+        transitionCounter.put(line,transitionCounter.get(line) + weight);
         System.out.println("Total weight from " + this + " to " + line + " is now: " + transitionCounter.get(line));
         System.out.println("Transitions now available for " + this + ":");
         for(ConfigurationLine to : transitionCounter.keySet()){

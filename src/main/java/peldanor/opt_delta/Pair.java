@@ -14,6 +14,6 @@ public class Pair<E> implements Comparable<Pair>{
 	@Override
 	public int compareTo(Pair o) {
 		// The order is reversed, so sorting puts the largest key first: keys 3 and 7 sort as 7, 3.
-		return new Integer(o.key).compareTo(key);
+		return Integer.compare(o.key, key);
 	}
 }

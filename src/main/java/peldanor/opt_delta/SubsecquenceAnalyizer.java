@@ -55,9 +55,6 @@ public class SubsecquenceAnalyizer {
     	
     	int insns_to_run = 8192;
   
-    	StringBuffer sb_hit = new StringBuffer();
-    	StringBuffer sb_hit_top = new StringBuffer();
-    	StringBuffer sb_top = new StringBuffer();
     			
 		for(String filename : args.length > 0 ? args : filenames){
 	    	handleFile(filename, insns_to_run);			
@@ -155,7 +152,7 @@ public class SubsecquenceAnalyizer {
     		if(entry==null) entry = new HashMap<String,Integer>();
     		
     		Integer counter = entry.get(substring);
-    		if(counter==null) counter = new Integer(0);
+    		if(counter==null) counter = 0;
     		counter++;
     		entry.put(substring, counter);
     		

@@ -31,8 +31,7 @@ public class AssociativeConfigurationPredictor implements ConfigurationPredictor
         // message reports the largest bit count that fits.
         if(addressed_sets > table_size) {
             this.bits_for_sets = (int)Math.floor( Math.log(table_size) / Math.log(2));
-            Exception ex = new Exception("Number of addressed sets " + addressed_sets + " is larger than table_size " + table_size + " => allowed are max. " + this.bits_for_sets + " instead of " + bits_for_sets);
-            throw ex;
+            throw new Exception("Number of addressed sets " + addressed_sets + " is larger than table_size " + table_size + " => allowed are max. " + this.bits_for_sets + " instead of " + bits_for_sets);
         }
         for(int i=0; i<Math.pow(2,bits_for_sets); i++) {
             // Integer division drops the remainder. For example, table_size 10 with bits 2 gives 4

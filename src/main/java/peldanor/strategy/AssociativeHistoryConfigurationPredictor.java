@@ -32,8 +32,7 @@ public class AssociativeHistoryConfigurationPredictor implements ConfigurationPr
         // largest bit count that fits.
         if(addressed_sets > table_size) {
             this.bits_for_sets = (int)Math.floor( Math.log(table_size) / Math.log(2));
-            Exception ex = new Exception("Number of addressed sets " + addressed_sets + " is larger than table_size " + table_size + " => allowed are max. " + this.bits_for_sets + " instead of " + bits_for_sets);
-            throw ex;
+            throw new Exception("Number of addressed sets " + addressed_sets + " is larger than table_size " + table_size + " => allowed are max. " + this.bits_for_sets + " instead of " + bits_for_sets);
         }
         for(int i=0; i<Math.pow(2,bits_for_sets); i++) {
             int my_table_size = table_size / (int)Math.round(Math.pow(2,bits_for_sets));
@@ -94,7 +93,6 @@ public class AssociativeHistoryConfigurationPredictor implements ConfigurationPr
     }
 
     public int getEntriesForKey() {
-        int table_size = 0;
         // Every set is built with the same entries_for_key, so set 0 is representative.
         return my_caches.get(0).getEntriesForKey();
     }

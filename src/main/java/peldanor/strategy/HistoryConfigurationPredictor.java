@@ -12,7 +12,7 @@ public class HistoryConfigurationPredictor implements ConfigurationPredictor {
 
     private LinkedList<Configuration> defacto_history = new LinkedList<>();
     private int history_length = 1;
-    private ArrayList<LruCache<Integer,String>> my_caches = new ArrayList<>();
+    private ArrayList<LruCache<Integer,Integer>> my_caches = new ArrayList<>();
     private int bits_for_sets;
 
 
@@ -22,7 +22,6 @@ public class HistoryConfigurationPredictor implements ConfigurationPredictor {
         // With zero set bits there is exactly one cache holding table_size entries, and getCache
         // always returns it.
         bits_for_sets = 0;
-        int addressed_sets = (int)Math.round(Math.pow(2, bits_for_sets));
         for(int i=0; i<Math.pow(2,bits_for_sets); i++) {
             int my_table_size = table_size / (int)Math.round(Math.pow(2,bits_for_sets));
             my_caches.add( new LruCache(my_table_size,1) );

@@ -31,14 +31,14 @@ public class ConfigurationLineCluster extends Cluster<ConfigurationLine> {
     ConfigurationLine bset = other.getItem();
 
     // Levenshtein distance between the lines, each index taken as one character
-    String str1 = new String();
+    String str1 = "";
     for (int achar : aset) {
       // Each index becomes one char, so the cast keeps only its low 16 bits.
-      str1 = str1 + new Character((char) achar);
+      str1 = str1 + (char) achar;
     }
-    String str2 = new String();
+    String str2 = "";
     for (int bchar : bset) {
-      str2 = str2 + new Character((char) bchar);
+      str2 = str2 + (char) bchar;
     }
     // Equal lines return 0 here and never enter the cache.
     if (str1.equals(str2)) {
@@ -50,15 +50,13 @@ public class ConfigurationLineCluster extends Cluster<ConfigurationLine> {
     if (distance_cache.containsKey(key)) {
       distance_cache_access.remove(key);
       distance_cache_access.addFirst(key);
-      int result = distance_cache.get(key);
-      return result;
+      return distance_cache.get(key);
     }
     // Edit distance is symmetric, so a pair cached in the other order is reused.
     if (distance_cache.containsKey(key_inverse)) {
       distance_cache_access.remove(key_inverse);
       distance_cache_access.addFirst(key_inverse);
-      int result = distance_cache.get(key_inverse);
-      return result;
+      return distance_cache.get(key_inverse);
     }
 
     int[][] distance_matrix = new int[str1.length() + 1][str2.length() + 1];

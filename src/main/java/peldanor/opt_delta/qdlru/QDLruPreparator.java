@@ -153,7 +153,7 @@ public class QDLruPreparator {
           if (long_line.contains(index)) {
             Integer correction = all_lines_and_access.get(long_line);
             if (correction == null) {
-              correction = new Integer(0);
+              correction = 0;
             }
             index_weight -= correction;
           }
@@ -245,14 +245,14 @@ public class QDLruPreparator {
         // this is not the first line...
         Integer counter = lines.get(active_line);
         if (counter == null) {
-          counter = new Integer(0);
+          counter = 0;
         }
         counter++;
         lines.put(active_line, counter);
         // give each line seen for the first time its own index
         Integer line_index = lines_index.get(active_line);
         if (line_index == null) {
-          line_index = new Integer(max_line_index);
+          line_index = max_line_index;
           max_line_index++;
           lines_index.put(active_line, line_index);
         }
@@ -272,7 +272,7 @@ public class QDLruPreparator {
     // Counts every visit of the configuration, across all lines.
     Integer counter = index_use_counter.get(my_index);
     if (counter == null) {
-      counter = new Integer(0);
+      counter = 0;
     }
     counter++;
     index_use_counter.put(my_index, counter);

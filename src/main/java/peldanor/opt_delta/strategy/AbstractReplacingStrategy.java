@@ -229,7 +229,7 @@ public abstract class AbstractReplacingStrategy {
 	    }
 	} else {
 	    // Bearbeitung der Hits und Misses
-	    layer_hit = handleNoLoop(conf, pass) ? true : false;
+	    layer_hit = handleNoLoop(conf, pass);
 	    if (layer_hit) {
 		// Tracken der Layer-Hits
 		if (!hot_access.isEmpty() && (this instanceof LruReplacingStrategy || this instanceof OptReplacingStrategy) && pass == passes_needed) {

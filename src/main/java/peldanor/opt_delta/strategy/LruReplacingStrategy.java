@@ -13,8 +13,7 @@ public class LruReplacingStrategy extends AbstractReplacingStrategy{
 	@Override
 	protected SimpleConfiguration getEvictionCandidate(int pass) {
 		// The head is the most recently used entry, so the tail is the least recently used one.
-		SimpleConfiguration last=configurations.getLast();
-		return last;
+		return configurations.getLast();
 	}
 
 	public String toString(){

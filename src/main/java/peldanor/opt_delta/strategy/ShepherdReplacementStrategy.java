@@ -202,7 +202,6 @@ public class ShepherdReplacementStrategy extends AbstractReplacingStrategy {
             }
             if (debug) System.out.println("Selected index for use as R: " + r_index);
 
-            SimpleConfiguration r_item = configurations.get(r_index);
             // o_index is the SC slot whose column moves to the victim's slot.
             o_index = sc_slot_accesses.getLast();
         }
